@@ -1,8 +1,0 @@
-package com.npaw.vlc;
-
-public final class BuildConfig {
-  public static final String LIBRARY_PACKAGE_NAME = "com.npaw.vlc";
-  public static final boolean DEBUG = false;
-  public static final String BUILD_TYPE = "release";
-  public static final String VERSION_NAME = "7.2.32";
-}
