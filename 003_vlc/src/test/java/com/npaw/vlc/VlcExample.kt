@@ -1,19 +1,12 @@
 package com.npaw.vlc
 
-import android.net.Uri
 import com.npaw.analytics.video.ads.AdAdapter
 import com.npaw.analytics.video.player.PlayerAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
-import org.videolan.libvlc.LibVLC
-import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.MediaPlayer.Event
-import org.videolan.libvlc.interfaces.IMedia
-import stubs.vlc.ShadowMedia
 import stubs.vlc.ShadowMediaPlayer
 
 /**
@@ -23,27 +16,20 @@ import stubs.vlc.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class VlcExample {
 
-    private fun play(uri: String, durationMs: Long, title: String): Pair<MediaPlayer, ShadowMediaPlayer> {
-        val libVLC = LibVLC(RuntimeEnvironment.getApplication())
-        val media = Media(libVLC, Uri.parse(uri))
-        Shadow.extract<ShadowMedia>(media).apply {
-            duration = durationMs
-            tracks = arrayOf(IMedia.VideoTrack("h264", "h264", 0, 0, 0, 0, 1_500_000, null, null, 720, 1280, 1, 1, 25, 1, 0, 0))
-            metas[IMedia.Meta.Title] = title
-        }
-        media.parse()
-        val player = MediaPlayer(libVLC)
-        player.media = media
-        return player to Shadow.extract(player)
-    }
-
     private fun attach(adapter: PlayerAdapter<MediaPlayer>) = adapter.addEventListener { println("  analytics received: $it") }
+
+    private fun end(adapter: PlayerAdapter<MediaPlayer>, engine: ShadowMediaPlayer) {
+        engine.send(Event.EndReached)
+        adapter.unregisterListeners()
+        println("after unregisterListeners:")
+        engine.send(Event.Opening)
+    }
 
     private val appListener = MediaPlayer.EventListener { println("app listener got event ${it.type}") }
 
     @Test
     fun content() {
-        val (player, engine) = play("https://example.com/movie.mp4", 90_000, "Movie")
+        val (player, engine) = enginePlayer("https://example.com/movie.mp4", "Movie", 90_000)
         val adapter = VlcMediaPlayerAdapter(player, appListener)
         attach(adapter)
         engine.send(Event.Opening)
@@ -62,15 +48,12 @@ class VlcExample {
             println("playhead ${getPlayhead()} s, duration ${getDuration()} s, bitrate ${getBitrate()}, rendition ${getRendition()}")
             println("play rate ${getPlayRate()}, live ${isLive()}, resource ${getResource()}, title ${getTitle()}")
         }
-        engine.send(Event.EndReached)
-        adapter.unregisterListeners()
-        println("after unregisterListeners:")
-        engine.send(Event.Opening)
+        end(adapter, engine)
     }
 
     @Test
     fun ad() {
-        val (player, engine) = play("https://example.com/ad.mp4", 20_000, "Ad")
+        val (player, engine) = enginePlayer("https://example.com/ad.mp4", "Ad", 20_000)
         val adapter = VlcMediaPlayerAdAdapter(player, appListener, AdAdapter.InsertionType.SERVER_SIDE)
         attach(adapter)
         engine.send(Event.Opening)
@@ -81,9 +64,6 @@ class VlcExample {
             println("playhead ${getPlayhead()} s, duration ${getDuration()} s, bitrate ${getBitrate()}")
             println("resource ${getResource()}, title ${getTitle()}")
         }
-        engine.send(Event.EndReached)
-        adapter.unregisterListeners()
-        println("after unregisterListeners:")
-        engine.send(Event.Opening)
+        end(adapter, engine)
     }
 }
