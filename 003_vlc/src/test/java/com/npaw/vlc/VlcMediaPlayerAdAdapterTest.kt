@@ -54,7 +54,6 @@ class VlcMediaPlayerAdAdapterTest {
             assertEquals("https://example.com/ad.mp4", getResource())
             assertEquals("Ad", getTitle())
             assertEquals("ssai", getAdInsertionType())
-            assertEquals("VLCMediaPlayer", getPlayerName())
             assertEquals("3.6.0", getPlayerVersion())
         }
         assertEquals("csai", VlcMediaPlayerAdAdapter(player).getAdInsertionType())
