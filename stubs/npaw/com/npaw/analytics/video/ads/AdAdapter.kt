@@ -36,6 +36,6 @@ open class AdAdapter<PlayerT>(player: PlayerT) : PlayerAdapter<PlayerT>(player) 
 
     /** Quartiles 1 to 3, at a quarter, half and three quarters of the ad */
     fun fireQuartile(quartile: Int) {
-        if (joined && quartile in 1..3) report("quartile $quartile")
+        if (isJoined && quartile in 1..3) report("quartile $quartile")
     }
 }

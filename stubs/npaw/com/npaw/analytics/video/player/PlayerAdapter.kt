@@ -19,7 +19,9 @@ open class PlayerAdapter<PlayerT>(player: PlayerT) {
     private val eventListeners = mutableListOf<EventListener>()
 
     private var isStarted = false
-    private var isJoined = false
+    /** Whether the view has joined, which the ad quartiles wait for */
+    protected var isJoined = false
+        private set
     private var isPaused = false
     private var isBuffering = false
     private var isSeeking = false
@@ -61,9 +63,6 @@ open class PlayerAdapter<PlayerT>(player: PlayerT) {
             report("join")
         }
     }
-
-    /** Whether the view has joined, which the ad quartiles wait for */
-    protected val joined get() = isJoined
 
     fun firePause() {
         if (isJoined && !isPaused) {
