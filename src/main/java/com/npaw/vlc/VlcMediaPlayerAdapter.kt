@@ -201,11 +201,10 @@ class VlcMediaPlayerAdapter(
                         // Only a track that is both typed Video and an IMedia.VideoTrack gives
                         // width and height. A bitrate of zero or less is passed as 0.0.
                         if (type == IMedia.Track.Type.Video && this is IMedia.VideoTrack) {
-                            val videoTrack = this as IMedia.VideoTrack
                             return StringUtil.rendition(
-                                videoTrack.width,
-                                videoTrack.height,
-                                videoTrack.bitrate.takeIf { it > 0 }?.toDouble() ?: 0.0)
+                                width,
+                                height,
+                                bitrate.takeIf { it > 0 }?.toDouble() ?: 0.0)
                         }
                     }
                 }
